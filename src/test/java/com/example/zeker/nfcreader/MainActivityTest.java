@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
+import android.widget.TextView;
 
 import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.series.DataPoint;
+
+import nfc.NfcVTag;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +40,26 @@ public class MainActivityTest {
         return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
+    // Block i holds the little-endian values 0x0100 + i and 3 * i.
+    private static NfcVTag tag(int blockCount) {
+        byte[][] blocks = new byte[blockCount][];
+        for (int i = 0; i < blockCount; i++)
+            blocks[i] = new byte[]{(byte) i, 1, (byte) (3 * i), 0};
+        return new NfcVTag(new byte[]{(byte) 0xE0, 0x07, 0x5A}, blocks);
+    }
+
+    private static Intent discovered(NfcVTag tag) {
+        return new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag.tag);
+    }
+
+    // data[i] of a tag with this many blocks: 0 past its last block.
+    private static void assertAverage(MainActivity activity, int blockCount) {
+        double sum = 0;
+        for (int i = 37; i < 56; i++)
+            sum += i / 2 >= blockCount ? 0 : (i % 2 == 0 ? 0x100 + i / 2 : 3 * (i / 2)) * 0.00402;
+        assertEquals(sum / 19, Float.parseFloat(((TextView) activity.findViewById(R.id.b0_val)).getText().toString()), 1e-4);
+    }
+
     @Test
     public void startsFromLauncher() {
         MainActivity activity = launch();
@@ -49,5 +73,40 @@ public class MainActivityTest {
         assertSame(activity, nfc.getEnabledActivity());
         controller.pause();
         assertSame(activity, nfc.getDisabledActivity());
+    }
+
+    @Test
+    public void tagLaunchesAppAndIsRead() {
+        NfcVTag tag = tag(30);
+        MainActivity activity = start(discovered(tag));
+        assertEquals("0xE0075A", ((TextView) activity.findViewById(R.id.id)).getText().toString());
+        assertAverage(activity, 30);
+        GraphView graph = activity.findViewById(R.id.graph);
+        var points = graph.getSeries().get(0).getValues(0, 512);
+        for (int x = 37; x < 56; x++)
+            assertEquals(x, ((DataPoint) points.next()).getX(), 0);
+        assertFalse(points.hasNext());
+        assertArrayEquals(new byte[]{1, 0, 1, 0}, tag.blocks[0]);
+        assertEquals("Finished reading data", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void newTagsAreReadUntilTheirFirstFailedRead() {
+        MainActivity activity = launch();
+        controller.newIntent(discovered(tag(22)));
+        assertAverage(activity, 22);
+        assertEquals("Finished reading data", ShadowToast.getTextOfLatestToast());
+        controller.newIntent(discovered(tag(0)));
+        assertEquals("Error writing", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void responseSplitsIntoLittleEndianValues() {
+        String response = MainActivity.mBytesToHexString(new byte[]{0, 0x12, 0x34, 0x56, 0x78, (byte) 0x9A, (byte) 0xBC, (byte) 0xDE, (byte) 0xF0});
+        assertEquals("0x00123456789ABCDEF0", response);
+        assertEquals("0x3412", MainActivity.splitVal1(response));
+        assertEquals("0x7856", MainActivity.splitVal2(response));
+        assertEquals("0x9ABC", MainActivity.splitVal3(response));
+        assertEquals("0xDEF0", MainActivity.splitVal4(response));
     }
 }
