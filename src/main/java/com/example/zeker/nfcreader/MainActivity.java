@@ -187,7 +187,13 @@ public class MainActivity extends AppCompatActivity {
     public void configTag(Tag tag){
         NfcV tagFromIntent = NfcV.get(tag);
         byte[] wrt_Cmd = new byte[] {(byte) 0x42, (byte) 0x21,(byte) 0x01,(byte) 0x30};
-
+        try{
+            tagFromIntent.connect();
+            tagFromIntent.transceive(wrt_Cmd);
+            tagFromIntent.close();
+        }catch (IOException e){
+            Toast.makeText(this, "Error writing", Toast.LENGTH_SHORT).show();
+        }
     }
 
     public static String mBytesToHexString(byte[] src)

@@ -109,4 +109,13 @@ public class MainActivityTest {
         assertEquals("0x9ABC", MainActivity.splitVal3(response));
         assertEquals("0xDEF0", MainActivity.splitVal4(response));
     }
+
+    @Test
+    public void configTagWritesBlockOne() {
+        NfcVTag tag = tag(3);
+        launch().configTag(tag.tag);
+        byte[][] expected = tag(3).blocks;
+        expected[1][0] = 0x30;
+        assertArrayEquals(expected, tag.blocks);
+    }
 }
