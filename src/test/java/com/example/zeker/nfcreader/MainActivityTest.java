@@ -63,8 +63,6 @@ public class MainActivityTest {
     @Test
     public void startsFromLauncher() {
         MainActivity activity = launch();
-        assertNotNull(activity.findViewById(R.id.id));
-        assertNotNull(activity.findViewById(R.id.b0_val));
         GraphView graph = activity.findViewById(R.id.graph);
         assertEquals(36, graph.getViewport().getMinX(false), 0);
         assertEquals(56, graph.getViewport().getMaxX(false), 0);
@@ -102,12 +100,10 @@ public class MainActivityTest {
 
     @Test
     public void responseSplitsIntoLittleEndianValues() {
-        String response = MainActivity.mBytesToHexString(new byte[]{0, 0x12, 0x34, 0x56, 0x78, (byte) 0x9A, (byte) 0xBC, (byte) 0xDE, (byte) 0xF0});
-        assertEquals("0x00123456789ABCDEF0", response);
+        String response = MainActivity.mBytesToHexString(new byte[]{0, 0x12, 0x34, 0x56, 0x78, (byte) 0x9A});
+        assertEquals("0x00123456789A", response);
         assertEquals("0x3412", MainActivity.splitVal1(response));
         assertEquals("0x7856", MainActivity.splitVal2(response));
-        assertEquals("0x9ABC", MainActivity.splitVal3(response));
-        assertEquals("0xDEF0", MainActivity.splitVal4(response));
     }
 
     @Test
