@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.NfcV;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
@@ -89,12 +90,16 @@ public class MainActivity extends AppCompatActivity {
     private void handleIntent(Intent intent) {
         if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction()) || (NfcAdapter.ACTION_TAG_DISCOVERED.equals(intent.getAction()))) {
             final Tag tagFromIntent = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-            runOnUiThread(new Runnable() {
-                public void run() {
+            new AsyncTask<Void, Void, Void>() {
+                protected Void doInBackground(Void... params) {
                     readTag(tagFromIntent);
+                    return null;
                 }
-            });
-            updatedata(data);
+
+                protected void onPostExecute(Void result) {
+                    updatedata(data);
+                }
+            }.execute();
         }
 
     }
@@ -119,7 +124,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void updateid(String id){
-        myId.setText(id);
+        myHandler.post(() -> myId.setText(id));
+    }
+
+    private void showToast(String text) {
+        myHandler.post(() -> Toast.makeText(this, text, Toast.LENGTH_SHORT).show());
     }
 
     public void updatedata(int[] data){
@@ -138,14 +147,16 @@ public class MainActivity extends AppCompatActivity {
 
 
         NfcV tagFromIntent = NfcV.get(tag);
+        if (tagFromIntent == null)
+            return 0;
         byte[] tagID = tagFromIntent.getTag().getId();
         try{
             tagFromIntent.connect();
         }catch (IOException e){
-            Toast.makeText(this, "Error connecting", Toast.LENGTH_SHORT).show();
+            showToast("Error connecting");
             return 0;
         }
-        graphSeries.resetData(new DataPoint[]{});
+        myHandler.post(() -> graphSeries.resetData(new DataPoint[]{}));
 
         // Read blocks until block 200 or the first failed read
         for(int i=0;;i++){
@@ -170,9 +181,9 @@ public class MainActivity extends AppCompatActivity {
         byte[] message2 = new byte[] {(byte) 0x42, (byte) 0x21,(byte) 0x00,(byte) 0x01, (byte) 0x00, (byte) 0x01, (byte) 0x00};
         try{
             tagFromIntent.transceive(message2);
-            Toast.makeText(this, "Finished reading data", Toast.LENGTH_SHORT).show();
+            showToast("Finished reading data");
         }catch (IOException e){
-            Toast.makeText(this, "Error writing", Toast.LENGTH_SHORT).show();
+            showToast("Error writing");
         }
         try {
             tagFromIntent.close();
@@ -186,6 +197,8 @@ public class MainActivity extends AppCompatActivity {
 
     public void configTag(Tag tag){
         NfcV tagFromIntent = NfcV.get(tag);
+        if (tagFromIntent == null)
+            return;
         byte[] wrt_Cmd = new byte[] {(byte) 0x42, (byte) 0x21,(byte) 0x01,(byte) 0x30};
         try{
             tagFromIntent.connect();

@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.jjoe64.graphview.GraphView;
@@ -20,15 +24,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private ActivityController<MainActivity> controller;
+    private final PausedExecutorService reader = new PausedExecutorService();
 
     @Before
     public void setUp() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ShadowPausedAsyncTask.overrideExecutor(reader);
+    }
+
+    // Reads off the UI thread, then runs what the read posted to it.
+    private void read() {
+        reader.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private MainActivity start(Intent intent) {
@@ -48,9 +62,11 @@ public class MainActivityTest {
         return new NfcVTag(new byte[]{(byte) 0xE0, 0x07, 0x5A}, blocks);
     }
 
-    private static Intent discovered(NfcVTag tag) {
-        return new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag.tag);
+    private static Intent discovered(Tag tag) {
+        return new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag);
     }
+
+    private static final Tag NFC_A = Tag.createMockTag(new byte[]{1}, new int[]{TagTechnology.NFC_A}, new Bundle[]{new Bundle()}, 0);
 
     // data[i] of a tag with this many blocks: 0 past its last block.
     private static void assertAverage(MainActivity activity, int blockCount) {
@@ -76,8 +92,11 @@ public class MainActivityTest {
     @Test
     public void tagLaunchesAppAndIsRead() {
         NfcVTag tag = tag(30);
-        MainActivity activity = start(discovered(tag));
-        assertEquals("0xE0075A", ((TextView) activity.findViewById(R.id.id)).getText().toString());
+        MainActivity activity = start(discovered(tag.tag));
+        TextView id = activity.findViewById(R.id.id);
+        assertEquals("", id.getText().toString());
+        read();
+        assertEquals("0xE0075A", id.getText().toString());
         assertAverage(activity, 30);
         GraphView graph = activity.findViewById(R.id.graph);
         var points = graph.getSeries().get(0).getValues(0, 512);
@@ -91,11 +110,16 @@ public class MainActivityTest {
     @Test
     public void newTagsAreReadUntilTheirFirstFailedRead() {
         MainActivity activity = launch();
-        controller.newIntent(discovered(tag(22)));
+        controller.newIntent(discovered(tag(22).tag));
+        read();
         assertAverage(activity, 22);
         assertEquals("Finished reading data", ShadowToast.getTextOfLatestToast());
-        controller.newIntent(discovered(tag(0)));
+        controller.newIntent(discovered(tag(0).tag));
+        read();
         assertEquals("Error writing", ShadowToast.getTextOfLatestToast());
+        controller.newIntent(discovered(NFC_A));
+        read();
+        assertEquals("0xE0075A", ((TextView) activity.findViewById(R.id.id)).getText().toString());
     }
 
     @Test
@@ -109,7 +133,9 @@ public class MainActivityTest {
     @Test
     public void configTagWritesBlockOne() {
         NfcVTag tag = tag(3);
-        launch().configTag(tag.tag);
+        MainActivity activity = launch();
+        activity.configTag(NFC_A);
+        activity.configTag(tag.tag);
         byte[][] expected = tag(3).blocks;
         expected[1][0] = 0x30;
         assertArrayEquals(expected, tag.blocks);
