@@ -41,7 +41,7 @@ public class MainActivity extends AppCompatActivity {
             data[i]=0;
         }
         graphSeries = new LineGraphSeries<>();
-        myGraph = (GraphView) findViewById(R.id.graph);
+        myGraph = findViewById(R.id.graph);
         myGraph.addSeries(graphSeries);
         myGraph.getViewport().setXAxisBoundsManual(true);
         myGraph.getViewport().setMinX(36);
@@ -51,10 +51,10 @@ public class MainActivity extends AppCompatActivity {
         myGraph.getGridLabelRenderer().setHorizontalLabelsVisible(true);
         myGraph.getGridLabelRenderer().setVerticalLabelsVisible(true);
 
-        myId = (TextView)findViewById(R.id.id);
+        myId = findViewById(R.id.id);
 
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
-        textView1 = (TextView)findViewById(R.id.b0_val);
+        textView1 = findViewById(R.id.b0_val);
 
         if (!nfcAdapter.isEnabled())
             Toast.makeText(this, "NFC is disabled", Toast.LENGTH_SHORT).show();
@@ -135,8 +135,8 @@ public class MainActivity extends AppCompatActivity {
         graphSeries.resetData(new DataPoint[]{});
         float avg = 0;
         for (int i =37;i<56;i++) {
-            graphSeries.appendData(new DataPoint(i, (float) data[i]*0.00402), true, 512);
-            avg= (float) (avg+(float)data[i]*0.00402);
+            graphSeries.appendData(new DataPoint(i, data[i]*0.00402), true, 512);
+            avg= (float) (avg+data[i]*0.00402);
         }
         avg = avg/19;
         textView1.setText(String.valueOf(avg));
@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity {
         // Read blocks until block 200 or the first failed read
         for(int i=0;;i++){
             updateid(mBytesToHexString(tagID));
-            byte[] Cmd = new byte[] {(byte) 0x02, (byte) 0x20, (byte) i};
+            byte[] Cmd = new byte[] {0x02, 0x20, (byte) i};
             byte[] message;
             try{
                 message = tagFromIntent.transceive(Cmd);
@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        byte[] message2 = new byte[] {(byte) 0x42, (byte) 0x21,(byte) 0x00,(byte) 0x01, (byte) 0x00, (byte) 0x01, (byte) 0x00};
+        byte[] message2 = new byte[] {0x42, 0x21,0x00,0x01, 0x00, 0x01, 0x00};
         try{
             tagFromIntent.transceive(message2);
             showToast("Finished reading data");
@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
         NfcV tagFromIntent = NfcV.get(tag);
         if (tagFromIntent == null)
             return;
-        byte[] wrt_Cmd = new byte[] {(byte) 0x42, (byte) 0x21,(byte) 0x01,(byte) 0x30};
+        byte[] wrt_Cmd = new byte[] {0x42, 0x21,0x01,0x30};
         try{
             tagFromIntent.connect();
             tagFromIntent.transceive(wrt_Cmd);
