@@ -26,7 +26,7 @@ public class MainActivity extends AppCompatActivity {
     private NfcAdapter nfcAdapter;
 
     private TextView myId;
-    private TextView textView1;
+    private TextView myAverage;
     private GraphView myGraph;
     private LineGraphSeries<DataPoint> graphSeries;
     private int[] data;
@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity {
         myId = findViewById(R.id.id);
 
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
-        textView1 = findViewById(R.id.b0_val);
+        myAverage = findViewById(R.id.b0_val);
 
         if (!nfcAdapter.isEnabled())
             Toast.makeText(this, "NFC is disabled", Toast.LENGTH_SHORT).show();
@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity {
             avg= (float) (avg+data[i]*0.00402);
         }
         avg = avg/19;
-        textView1.setText(String.valueOf(avg));
+        myAverage.setText(String.valueOf(avg));
     }
 
     public int readTag(Tag tag){
